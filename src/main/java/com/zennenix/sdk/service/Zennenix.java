@@ -266,7 +266,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
     /**
      * The init timestamp is stored in minutes by saveInitParams. A cached init counts as fresh for
-     * 48 minutes in offline mode and for 1440 minutes (24 h) otherwise. Example: saved at minute
+     * 2880 minutes (48 h) in offline mode and for 1440 minutes (24 h) otherwise. Example: saved at minute
      * 1000, it is stale online from minute 2440 on. No stored access token always means stale.
      */
     private boolean checkInitState() {
@@ -276,7 +276,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             lastInitTime = mSharedPreferences.getLong("ZENNENIX_TIMESTAMP_LAST_INIT", (long)0);
             long nowTime = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
             long dif = nowTime - lastInitTime;
-            return ZennenixConstant.OFFLINE_SDK ? dif < 48 : dif < (long)24 * 60;
+            return ZennenixConstant.OFFLINE_SDK ? dif < (long)48 * 60 : dif < (long)24 * 60;
         }
     }
 
@@ -471,7 +471,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         integrationId = mSharedPreferences.getString("ZENNENIX_INTEGRATION_ID", "");
         // A changed integration id invalidates a fresh cached init and replaces the stored id,
         // forcing initClientDo below.
-        if (localIntegrationId != null && initIsSuccessful.get() && !localIntegrationId.equals(integrationId)) {
+        if (localIntegrationId != null && !localIntegrationId.equals(integrationId)) {
             initIsSuccessful.set(false);
 
             StringBuilder sb = new StringBuilder();
@@ -660,6 +660,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                         }
 
                         if (ZennenixConstant.BLE_ENABLED && BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                            // A manager bound before this answer is rebound, so that its UUIDs,
+                            // intervals and tap values reach the scanner.
+                            stopBeaconManager();
                             startBeaconManager();
                         } else if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                             stopBeaconManager();

@@ -1,0 +1,10 @@
+package com.zennenix.sdk.model.response;
+
+public class NotifyClientResponse {
+
+    private String result;
+
+    public String getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package com.zennenix.sdk.util;
+
+import android.content.Context;
+
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.zennenix.sdk.R;
+
+/**
+ * The message for a geofencing error code.
+ */
+public class GeofenceErrorMessages {
+
+    private GeofenceErrorMessages() {}
+
+    public static String getErrorString(Context context, int errorCode) {
+        switch (errorCode) {
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
+                return context.getString(R.string.geofence_not_available);
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
+                return context.getString(R.string.geofence_too_many_geofences);
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
+                return context.getString(R.string.geofence_too_many_pending_intents);
+            default:
+                return context.getString(R.string.unknown_geofence_error);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.zennenix.sdk.service;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonElement;
+import com.zennenix.sdk.model.ZennenixTemplateModel;
+import com.zennenix.sdk.util.ZennenixConstant;
+import com.zennenix.sdk.util.ZennenixSimpleCache;
+
+import org.altbeacon.beacon.Beacon;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+public class ZennenixOfflineTest extends ZennenixTestBase {
+
+    private static String template(String guid, int ruleType, String range, String options, long encounterTime) {
+        return "{'imageGuid':'" + guid + "','type':0,'pushText':'" + guid + "','options':{" + options + "},"
+                + "'rules':[{'device':'1-2','type':" + ruleType + ",'range':'" + range + "','deviceEncounterTime':" + encounterTime + "}]}";
+    }
+
+    @Test
+    public void offlineTemplatesAreChosenByTheirRulesPostedAndReported() throws Exception {
+        long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        String max = "'maxTimes':5";
+        List<String> templates = new ArrayList<>();
+        templates.add(template("near", 0, "near far", max, 0));
+        templates.add(template("all", 0, "all", max, 0));
+        templates.add(template("immediate", 0, "immediate", max, 0));
+        templates.add(template("between", 1, "50:200", max, 0));
+        templates.add(template("outside", 1, "150:300", max, 0));
+        templates.add(template("closer", 2, "150", max, 0));
+        templates.add(template("notCloser", 2, "50", max, 0));
+        templates.add(template("farther", 3, "50", max, 0));
+        templates.add(template("notFarther", 3, "150", max, 0));
+        templates.add(template("waiting", 0, "all", max + ",'duration':10", now));
+        templates.add(template("recent", 0, "all", max + ",'minFrequency':10", 0));
+        templates.add(template("maxed", 0, "all", "'maxTimes':2,'showCount':2", 0));
+        answers.put("eventOffline", ("{'maxShowCount':1,'totalShowCount':0,'merchants':{'m1':" + templates + "}}").replace('\'', '"'));
+        answers.put("notifyTemplate", "{\"transactionId\":\"tid-1\",\"templateResult\":[{\"guid\":\"near\",\"showCount\":4}]}");
+        // An earlier offline run showed "recent" just now; its show times are kept in the preferences.
+        prefs().edit().putLong("recent", now).apply();
+        ZennenixConstant.OFFLINE_SDK = true;
+        startWithInit("supportOffline", true);
+        Beacon beacon = beacon(UUID, 1, 2, -70);
+
+        scan(beacon);
+        take("eventOffline");
+        await(() -> {
+            scan(beacon);
+            return notifications().size() == 1;
+        });
+
+        ArrayList<ZennenixTemplateModel> shown = contentIntent(notifications().get(0))
+                .getParcelableArrayListExtra(ZennenixConstant.ZENNENIX_TEMPLATE_CONTENT_BATCH);
+        TreeSet<String> shownGuids = new TreeSet<>();
+        for (ZennenixTemplateModel model : shown) {
+            shownGuids.add(model.getImageGuid());
+        }
+        assertEquals("[all, between, closer, farther, near]", shownGuids.toString());
+
+        TreeSet<String> reportedGuids = new TreeSet<>();
+        for (JsonElement guidDevice : json(take("notifyTemplate")).getAsJsonArray("guidDeviceList")) {
+            assertEquals("1-2", guidDevice.getAsJsonObject().get("device").getAsString());
+            reportedGuids.add(guidDevice.getAsJsonObject().get("guid").getAsString());
+        }
+        assertEquals(shownGuids, reportedGuids);
+        await(() -> ZennenixSimpleCache.getInstance().getLru().get("com.zennenix.guid.tid.list.content") != null);
+        assertEquals(Collections.singletonMap("near", "tid-1"), ZennenixSimpleCache.getInstance().getLru().get("com.zennenix.guid.tid.list.content"));
+        for (ZennenixTemplateModel model : shown) {
+            if (model.getImageGuid().equals("near")) {
+                assertEquals(4, model.getOptions().getShowCount());
+            }
+        }
+
+        // The server's maxShowCount of 1 allows no second batch.
+        scan(beacon);
+        scan(beacon);
+        idle();
+        assertEquals(1, notifications().size());
+    }
+}
