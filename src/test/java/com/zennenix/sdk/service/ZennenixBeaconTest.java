@@ -50,15 +50,22 @@ public class ZennenixBeaconTest extends ZennenixTestBase {
 
     @Test
     public void beaconMissingLongerThanExitIntervalIsReportedOnce() throws Exception {
-        startWithInit("exitInterval", "1");
+        startWithInit("exitInterval", "2");
         Beacon leaving = beacon(UUID, 1, 2, -70);
         Beacon returning = beacon(UUID, 1, 3, -70);
         scan(leaving, returning);
         take("event");
+        Thread.sleep(2100);
+        scan(leaving, returning);
+        Thread.sleep(1000);
         scan();
         scan(returning);
         Thread.sleep(1100);
 
+        // The missing check runs every 2 s; "leaving" has been missing for 1.1 s only.
+        scan(returning);
+        assertNoRequest();
+        Thread.sleep(2000);
         scan(returning);
 
         JsonObject exit = json(take("exit"));

@@ -20,7 +20,7 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
 
     private static String template(String guid, int ruleType, String range, String options, long encounterTime) {
         return "{'imageGuid':'" + guid + "','type':0,'pushText':'" + guid + "','options':{" + options + "},"
-                + "'rules':[{'device':'1-2','type':" + ruleType + ",'range':'" + range + "','deviceEncounterTime':" + encounterTime + "}]}";
+                + "'rules':[{'device':'769-13','type':" + ruleType + ",'range':'" + range + "','deviceEncounterTime':" + encounterTime + "}]}";
     }
 
     @Test
@@ -32,7 +32,8 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
         templates.add(template("all", 0, "all", max, 0));
         templates.add(template("immediate", 0, "immediate", max, 0));
         templates.add(template("between", 1, "50:200", max, 0));
-        templates.add(template("outside", 1, "150:300", max, 0));
+        templates.add(template("nearer", 1, "150:300", max, 0));
+        templates.add(template("farAway", 1, "20:80", max, 0));
         templates.add(template("closer", 2, "150", max, 0));
         templates.add(template("notCloser", 2, "50", max, 0));
         templates.add(template("farther", 3, "50", max, 0));
@@ -45,8 +46,10 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
         // An earlier offline run showed "recent" just now; its show times are kept in the preferences.
         prefs().edit().putLong("recent", now).apply();
         ZennenixConstant.OFFLINE_SDK = true;
-        startWithInit("supportOffline", true);
-        Beacon beacon = beacon(UUID, 1, 2, -70);
+        // Tap mode on makes the init's UUIDs known from the first scan on, so the beacon's minor is
+        // decoded at once: its major 0x0301 tells that the rules know it by minor 10 + 3.
+        startWithInit("supportOffline", true, "thrustRssi", "-20", "thrustEventPeriod", "5");
+        Beacon beacon = beacon(UUID, 0x0301, 10, -70);
 
         scan(beacon);
         take("eventOffline");
@@ -65,7 +68,7 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
 
         TreeSet<String> reportedGuids = new TreeSet<>();
         for (JsonElement guidDevice : json(take("notifyTemplate")).getAsJsonArray("guidDeviceList")) {
-            assertEquals("1-2", guidDevice.getAsJsonObject().get("device").getAsString());
+            assertEquals("769-13", guidDevice.getAsJsonObject().get("device").getAsString());
             reportedGuids.add(guidDevice.getAsJsonObject().get("guid").getAsString());
         }
         assertEquals(shownGuids, reportedGuids);

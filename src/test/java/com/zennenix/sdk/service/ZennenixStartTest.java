@@ -81,12 +81,13 @@ public class ZennenixStartTest extends ZennenixTestBase {
         take("init");
         awaitInitSaved();
 
-        start(new ZennenixIntent.Builder("api-user.1", "key", "other-integration").getIntent(app));
+        Intent otherIntegration = new ZennenixIntent.Builder("api-user.1", "key", "other-integration").getIntent(app);
+        start(otherIntegration);
         take("init");
         awaitInitSaved();
 
         prefs().edit().putString(ZennenixConstant.ZENNENIX_AD_ID, "earlier-ad-id").apply();
-        start(startIntent());
+        start(otherIntegration);
         take("init");
     }
 
