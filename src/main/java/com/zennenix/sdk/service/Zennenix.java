@@ -266,8 +266,8 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
     /**
      * The init timestamp is stored in minutes by saveInitParams. A cached init counts as fresh for
-     * 2880 minutes (48 h) in offline mode and for 1440 minutes (24 h) otherwise. Example: saved at minute
-     * 1000, it is stale online from minute 2440 on. No stored access token always means stale.
+     * 2880 minutes (48 h) in offline mode and for 1440 minutes (24 h) otherwise. Example: saved at
+     * minute 1000, it is stale online from minute 2440 on. No stored access token always means stale.
      */
     private boolean checkInitState() {
         if (mSharedPreferences.getString("ZENNENIX_ACCESS_TOKEN", "").isEmpty()) {
@@ -470,7 +470,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
         integrationId = mSharedPreferences.getString("ZENNENIX_INTEGRATION_ID", "");
         // A changed integration id invalidates a fresh cached init and replaces the stored id,
-        // forcing initClientDo below.
+        // forcing initClientDo below. The first start stores the id it inits with.
         if (localIntegrationId != null && !localIntegrationId.equals(integrationId)) {
             initIsSuccessful.set(false);
 
