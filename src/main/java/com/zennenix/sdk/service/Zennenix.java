@@ -588,7 +588,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     body = mGson.toJson(geoDataMap);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    body = "";
+                    continue;
                 }
                 makeNotifyLocationRequest(body);
             }
@@ -1690,12 +1690,12 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
         if (normalTemplateList.size() > 0) {
             createLocalPush(normalTemplateList, notificationId, defaultTemplateType);
-            // In offline mode the server is told about every displayed template, including
-            // push-only ones, so it can return updated show counts.
-            if (ZennenixConstant.OFFLINE_SDK) {
-                normalTemplateList.addAll(offlineRemovedTemplateList);
-                notifyTemplateForPush(normalTemplateList, access_token);
-            }
+        }
+        // In offline mode the server is told about every displayed template, including
+        // push-only ones, so it can return updated show counts.
+        normalTemplateList.addAll(offlineRemovedTemplateList);
+        if (ZennenixConstant.OFFLINE_SDK && normalTemplateList.size() > 0) {
+            notifyTemplateForPush(normalTemplateList, access_token);
         }
     }
 
@@ -1926,7 +1926,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     if (pushText.contains("<0x") && pushText.contains(">")) {
                         String copy = pushText;
                         while (copy.contains("<0x")) {
-                            String check = copy.substring(copy.indexOf("<0x"), copy.indexOf(">") + 1);
+                            String check = copy.substring(copy.indexOf("<0x"), copy.indexOf(">", copy.indexOf("<0x")) + 1);
                             copy = copy.replace(check, new String(Character.toChars(Integer.decode(check.replace("<0x", "0x").replace(">", "")))));
                             unicodeSet.add(check);
                         }
@@ -1965,9 +1965,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 }
 
                 // If the image has not loaded within 5 seconds, the notification is posted without
-                // it. Whichever of the timer and the listener finishes first cancels the timer, so
-                // normally only one of them builds the notification.
-                richPushImageTimeout = new CountDownTimer(1000 * 5, 1000) {
+                // it. Each notification has its own timer, which the listener cancels, so normally
+                // only one of them builds the notification.
+                final CountDownTimer richPushImageTimeout = new CountDownTimer(1000 * 5, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -1975,7 +1975,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
                     @Override
                     public void onFinish() {
-                        richPushImageTimeout = null;
                         buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
                     }
                 };
@@ -1993,10 +1992,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
                         new StringBuilder().append("onLoadingComplete: ").append(imageUri);
-                        if (richPushImageTimeout != null) {
-                            richPushImageTimeout.cancel();
-                            richPushImageTimeout = null;
-                        }
+                        richPushImageTimeout.cancel();
                         buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, loadedImage, finalZennenix_notification_icon, list);
                     }
 
@@ -2004,10 +2000,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         new StringBuilder().append("onLoadingFailed: ").append(imageUri);
                         super.onLoadingFailed(imageUri, view, failReason);
-                        if (richPushImageTimeout != null) {
-                            richPushImageTimeout.cancel();
-                            richPushImageTimeout = null;
-                        }
+                        richPushImageTimeout.cancel();
                         buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
                     }
 
@@ -2051,7 +2044,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + soundId));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
@@ -2123,6 +2116,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
     private synchronized void buildGoogleApiClient() {
         try {
+            // A client still connecting is released before it is replaced.
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -2162,13 +2159,13 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     }
 
     /**
-     * Both addGeofences and removeGeofences report here, so the stored flag flips once per
-     * successful call.
+     * Both addGeofences and removeGeofences report here. removeGeofences clears the list when it
+     * asks, so a success leaves the stored flag telling whether a list is registered.
      */
     @Override
     public void onResult(@NonNull Status status) {
         if (status.isSuccess()) {
-            mGeofencesAdded = !mGeofencesAdded;
+            mGeofencesAdded = !mGeofenceList.isEmpty();
             mSharedPreferences.edit().putBoolean("com.zennenix.sdk.GEOFENCES_ADDED_KEY", mGeofencesAdded).apply();
         } else {
             String error_message = GeofenceErrorMessages.getErrorString(this, status.getStatusCode());
@@ -2272,7 +2269,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     }
 
     /**
-     * If the client is not connected, a new one is built. connect() is asynchronous, so the check
+     * If the client is not connected, a new one replaces it. connect() is asynchronous, so the check
      * below normally returns, and onLocationChanged registers the pending list once locations
      * arrive.
      */

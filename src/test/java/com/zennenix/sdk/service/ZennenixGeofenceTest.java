@@ -1,12 +1,16 @@
 package com.zennenix.sdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
@@ -50,6 +54,15 @@ public class ZennenixGeofenceTest extends ZennenixTestBase {
             ids.add(geofence.getRequestId());
         }
         assertEquals(Arrays.asList("f1"), ids);
+
+        // The results of the removal before this list and of its addition arrive: it stays registered.
+        controller.get().onResult(new Status(CommonStatusCodes.SUCCESS));
+        controller.get().onResult(new Status(CommonStatusCodes.SUCCESS));
+        assertTrue(prefs().getBoolean("com.zennenix.sdk.GEOFENCES_ADDED_KEY", false));
+        // A removal alone, as when the server deletes all fences, leaves none registered.
+        controller.get().mGeofenceList.clear();
+        controller.get().onResult(new Status(CommonStatusCodes.SUCCESS));
+        assertFalse(prefs().getBoolean("com.zennenix.sdk.GEOFENCES_ADDED_KEY", true));
     }
 
     @Test

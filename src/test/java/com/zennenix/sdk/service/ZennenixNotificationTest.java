@@ -31,7 +31,7 @@ public class ZennenixNotificationTest extends ZennenixTestBase {
         answers.put("g1", "");
         answerEventWith("[{'imageGuid':'g1','type':0,'pushText':'Normal','impressionLink':'" + server.url("/imp/g1") + "'},"
                 + "{'imageGuid':'g2','type':2,'pushText':'Html'},"
-                + "{'imageGuid':'g3','type':1,'pushText':'Push <0x1F600>','notificationSound':'Chime.mp3'},"
+                + "{'imageGuid':'g3','type':1,'pushText':'Push > <0x1F600>','notificationSound':'Chime.mp3'},"
                 + "{'imageGuid':'g4','type':0,'pushText':'Dropped','actions':[{'type':'action','value':''}]},"
                 + "{'imageGuid':'g5','type':1,'pushText':'','actions':[{'type':'action','value':'https://shop','valueType':'url'}]}]");
 
@@ -54,7 +54,7 @@ public class ZennenixNotificationTest extends ZennenixTestBase {
         assertEquals("Normal", shadowOf(batch).getContentText());
 
         Notification pushOnly = shadowOf(notificationManager()).getNotification(2);
-        assertEquals("Push \uD83D\uDE00", shadowOf(pushOnly).getContentText());
+        assertEquals("Push > \uD83D\uDE00", shadowOf(pushOnly).getContentText());
         assertEquals(ZennenixConstant.ZENNENIX_ACTION_TEMPLATE_PUSH, contentIntent(pushOnly).getAction());
         assertTrue(notificationManager().getNotificationChannel("zennenix").getSound().toString().endsWith("/" + R.raw.zennenix_notification));
 
@@ -73,15 +73,16 @@ public class ZennenixNotificationTest extends ZennenixTestBase {
     }
 
     @Test
-    public void richImageIsGivenUpAfterFiveSeconds() throws Exception {
-        answerEventWith("[{'imageGuid':'g1','type':0,'pushText':'Image','richPushImage':'" + server.url("/img/slow.png") + "'}]");
+    public void richImageIsGivenUpAfterFiveSecondsForItsOwnNotificationOnly() throws Exception {
+        answerEventWith("[{'imageGuid':'g1','type':0,'pushText':'Slow','richPushImage':'" + server.url("/img/slow.png") + "'},"
+                + "{'imageGuid':'g2','type':1,'pushText':'Quick','richPushImage':'" + server.url("/img/ok.png") + "'}]");
         take("slow.png");
-        idle();
-        assertTrue(notifications().isEmpty());
+        await(() -> notifications().size() == 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        assertEquals(1, notifications().size());
-        assertNull(notifications().get(0).getLargeIcon());
+        assertEquals(2, notifications().size());
+        assertNull(shadowOf(notificationManager()).getNotification(1).getLargeIcon());
+        assertNotNull(shadowOf(notificationManager()).getNotification(2).getLargeIcon());
     }
 }

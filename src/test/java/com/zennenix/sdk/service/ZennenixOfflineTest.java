@@ -86,4 +86,25 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
         idle();
         assertEquals(1, notifications().size());
     }
+
+    @Test
+    public void offlineBatchOfPushOnlyTemplatesIsReported() throws Exception {
+        String pushOnly = template("coupon", 0, "all", "'maxTimes':5", 0).replaceFirst("'type':0", "'type':1");
+        answers.put("eventOffline", ("{'maxShowCount':1,'totalShowCount':0,'merchants':{'m1':[" + pushOnly + "]}}").replace('\'', '"'));
+        answers.put("notifyTemplate", "{\"transactionId\":\"tid-1\",\"templateResult\":[{\"guid\":\"coupon\",\"showCount\":1}]}");
+        ZennenixConstant.OFFLINE_SDK = true;
+        startWithInit("supportOffline", true, "thrustRssi", "-20", "thrustEventPeriod", "5");
+        Beacon beacon = beacon(UUID, 0x0301, 10, -70);
+
+        scan(beacon);
+        take("eventOffline");
+        await(() -> {
+            scan(beacon);
+            return notifications().size() == 1;
+        });
+
+        assertEquals("coupon", json(take("notifyTemplate")).getAsJsonArray("guidDeviceList").get(0).getAsJsonObject().get("guid").getAsString());
+        await(() -> ZennenixSimpleCache.getInstance().getLru().get("com.zennenix.guid.tid.list.content") != null);
+        assertEquals(Collections.singletonMap("coupon", "tid-1"), ZennenixSimpleCache.getInstance().getLru().get("com.zennenix.guid.tid.list.content"));
+    }
 }
