@@ -141,7 +141,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     private HashMap<String, Beacon> thrustedDevices;
     private HashSet<String> zennenixUuidSet;
     private BeaconManager beaconManager;
-    private CountDownTimer richPushImageTimeout;
     /**
      * first is the advertising id, second is the opt-out (limited ad tracking) flag.
      */
@@ -2043,11 +2042,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 .setAutoCancel(true)
                 .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + soundId));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        } else {
-            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        }
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // The channel is recreated on every post. On Android O and above, a channel's sound and
         // importance are fixed when it is first created, so later sound ids do not change the

@@ -23,6 +23,28 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
                 + "'rules':[{'device':'769-13','type':" + ruleType + ",'range':'" + range + "','deviceEncounterTime':" + encounterTime + "}]}";
     }
 
+    /**
+     * Answers eventOffline with merchant m1's templates and notifyTemplate with the guid's new show
+     * count, then scans one beacon in offline mode until a batch is posted.
+     */
+    private Beacon scanUntilOfflineBatchIsPosted(List<String> templates, String reportedGuid, int showCount) throws Exception {
+        answers.put("eventOffline", ("{'maxShowCount':1,'totalShowCount':0,'merchants':{'m1':" + templates + "}}").replace('\'', '"'));
+        answers.put("notifyTemplate", "{\"transactionId\":\"tid-1\",\"templateResult\":[{\"guid\":\"" + reportedGuid + "\",\"showCount\":" + showCount + "}]}");
+        ZennenixConstant.OFFLINE_SDK = true;
+        // Tap mode on makes the init's UUIDs known from the first scan on, so the beacon's minor is
+        // decoded at once: its major 0x0301 tells that the rules know it by minor 10 + 3.
+        startWithInit("supportOffline", true, "thrustRssi", "-20", "thrustEventPeriod", "5");
+        Beacon beacon = beacon(UUID, 0x0301, 10, -70);
+
+        scan(beacon);
+        take("eventOffline");
+        await(() -> {
+            scan(beacon);
+            return notifications().size() == 1;
+        });
+        return beacon;
+    }
+
     @Test
     public void offlineTemplatesAreChosenByTheirRulesPostedAndReported() throws Exception {
         long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
@@ -41,22 +63,9 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
         templates.add(template("waiting", 0, "all", max + ",'duration':10", now));
         templates.add(template("recent", 0, "all", max + ",'minFrequency':10", 0));
         templates.add(template("maxed", 0, "all", "'maxTimes':2,'showCount':2", 0));
-        answers.put("eventOffline", ("{'maxShowCount':1,'totalShowCount':0,'merchants':{'m1':" + templates + "}}").replace('\'', '"'));
-        answers.put("notifyTemplate", "{\"transactionId\":\"tid-1\",\"templateResult\":[{\"guid\":\"near\",\"showCount\":4}]}");
         // An earlier offline run showed "recent" just now; its show times are kept in the preferences.
         prefs().edit().putLong("recent", now).apply();
-        ZennenixConstant.OFFLINE_SDK = true;
-        // Tap mode on makes the init's UUIDs known from the first scan on, so the beacon's minor is
-        // decoded at once: its major 0x0301 tells that the rules know it by minor 10 + 3.
-        startWithInit("supportOffline", true, "thrustRssi", "-20", "thrustEventPeriod", "5");
-        Beacon beacon = beacon(UUID, 0x0301, 10, -70);
-
-        scan(beacon);
-        take("eventOffline");
-        await(() -> {
-            scan(beacon);
-            return notifications().size() == 1;
-        });
+        Beacon beacon = scanUntilOfflineBatchIsPosted(templates, "near", 4);
 
         ArrayList<ZennenixTemplateModel> shown = contentIntent(notifications().get(0))
                 .getParcelableArrayListExtra(ZennenixConstant.ZENNENIX_TEMPLATE_CONTENT_BATCH);
@@ -90,18 +99,7 @@ public class ZennenixOfflineTest extends ZennenixTestBase {
     @Test
     public void offlineBatchOfPushOnlyTemplatesIsReported() throws Exception {
         String pushOnly = template("coupon", 0, "all", "'maxTimes':5", 0).replaceFirst("'type':0", "'type':1");
-        answers.put("eventOffline", ("{'maxShowCount':1,'totalShowCount':0,'merchants':{'m1':[" + pushOnly + "]}}").replace('\'', '"'));
-        answers.put("notifyTemplate", "{\"transactionId\":\"tid-1\",\"templateResult\":[{\"guid\":\"coupon\",\"showCount\":1}]}");
-        ZennenixConstant.OFFLINE_SDK = true;
-        startWithInit("supportOffline", true, "thrustRssi", "-20", "thrustEventPeriod", "5");
-        Beacon beacon = beacon(UUID, 0x0301, 10, -70);
-
-        scan(beacon);
-        take("eventOffline");
-        await(() -> {
-            scan(beacon);
-            return notifications().size() == 1;
-        });
+        scanUntilOfflineBatchIsPosted(Collections.singletonList(pushOnly), "coupon", 1);
 
         assertEquals("coupon", json(take("notifyTemplate")).getAsJsonArray("guidDeviceList").get(0).getAsJsonObject().get("guid").getAsString());
         await(() -> ZennenixSimpleCache.getInstance().getLru().get("com.zennenix.guid.tid.list.content") != null);
