@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 
 import com.zennenix.sdk.util.ZennenixConstant;
 import com.zennenix.sdk.util.GeofenceErrorMessages;
@@ -29,11 +28,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
     public GeofenceTransitionsIntentService() {
         // Use the TAG to name the worker thread.
         super(TAG);
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
     }
 
     /**
@@ -96,17 +90,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             Context context,
             int geofenceTransition,
             List<Geofence> triggeringGeofences) {
-
-        String geofenceTransitionString = getTransitionString(geofenceTransition);
-
-        // Get the Ids of each geofence that was triggered.
-        ArrayList triggeringGeofencesIdsList = new ArrayList();
-        for (Geofence geofence : triggeringGeofences) {
-            triggeringGeofencesIdsList.add(geofence.getRequestId());
-        }
-        TextUtils.join(", ",  triggeringGeofencesIdsList);
-
-        return geofenceTransitionString;
+        return getTransitionString(geofenceTransition);
     }
 
     /**

@@ -361,8 +361,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                         boolean stopGeo = startIntent.getBooleanExtra("ZENNENIX_STOP_GEOFENCE", false);
                         mSharedPreferences.edit().putBoolean("ZENNENIX_STOP_GEOFENCE", stopGeo).apply();
                     }
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(" ZENNENIX_STOP_SERVICE: ").append(stopService);
                 }
             }
 
@@ -431,19 +429,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     }
 
     private void handleStart(Intent intent, int startId, Pair<String, Boolean> params) {
-        if (params != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("handleStart called!");
-            sb.append(" ").append("advertisingId:").append(params.first);
-            sb.append(" ").append("opt-out:").append(params.second);
-        }
-
-        if (zennenixLastAdPair != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(" ").append("zennenixAdvertisingId:").append(zennenixLastAdPair.first);
-            sb.append(" ").append("opt-out:").append(zennenixLastAdPair.second);
-        }
-
         String localIntegrationId = null;
         ZennenixInitModel initParams = null;
         ZennenixAPIParams params2 = null;
@@ -472,10 +457,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         // forcing initClientDo below. The first start stores the id it inits with.
         if (localIntegrationId != null && !localIntegrationId.equals(integrationId)) {
             initIsSuccessful.set(false);
-
-            StringBuilder sb = new StringBuilder();
-            sb.append("---Init integrationId new:").append(integrationId);
-            sb.append(" local:").append(localIntegrationId);
 
             integrationId = localIntegrationId;
             mSharedPreferences.edit().putString("ZENNENIX_INTEGRATION_ID", integrationId).apply();
@@ -563,7 +544,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             String access_token = null;
             try {
                 access_token = ZennenixInstance.sharedInstance().getInitParams().getAccessToken();
-                new StringBuilder().append("Received geo intent. type:").append(transitionType).append(" guid:").append(guidList).append(" lat:").append(mLastLocation.getLatitude()).append(" long:").append(mLastLocation.getLongitude());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -801,15 +781,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                     if (merchantTemplateListMap.keySet().contains(merchantId)) {
                                         int size = newMerchantTemplateList.get(merchantId).size();
                                         if (size > 0) {
-                                            new StringBuilder().append("local template size for merchant:").append(merchantId).append(" BEFORE update:").append(merchantTemplateListMap.get(merchantId).toString());
                                             merchantTemplateListMap.put(merchantId, newMerchantTemplateList.get(merchantId));
                                         } else if (size == 0) {
                                             merchantTemplateListMap.remove(merchantId);
-
-                                            StringBuilder sb = new StringBuilder();
-                                            sb.append("REMOVED ");
-                                            sb.append("new template list for key:").append(merchantId);
-                                            sb.append(" size:").append(size);
                                         }
                                     } else {
                                         merchantTemplateListMap.put(merchantId, newMerchantTemplateList.get(merchantId));
@@ -823,7 +797,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                     ArrayList<ZennenixTemplateModel> templateList = merchantTemplateListMap.get(merchantId);
                                     for (ZennenixTemplateModel templateModel : templateList) {
                                         for (ZennenixTemplateRule rule : templateModel.getRules()) {
-                                            StringBuilder sb = new StringBuilder("RULECHECK received rule:").append(rule.toString());
                                             String deviceId = rule.getDevice();
                                             // Each rule takes its template's image guid. Rule
                                             // timers are then copied from any already mapped rule
@@ -839,16 +812,13 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                                 for (ZennenixTemplateModel model : newTemplateList) {
                                                     for (ZennenixTemplateRule r : model.getRules()) {
                                                         if (rule.getGuid().equals(r.getGuid())) {
-                                                            String log = "updating rule timers 1:" + rule;
                                                             rule.setLastDisplayTime(r.getLastDisplayTime());
                                                             rule.setDeviceEncounterTime(r.getDeviceEncounterTime());
-                                                            log = "updating rule timers 2:" + rule;
                                                         }
                                                     }
                                                 }
                                             }
 
-                                            StringBuilder sb2 = new StringBuilder("newTemplateList 1:").append(newTemplateList);
                                             boolean found = false;
                                             // Templates are kept unique per device by image guid.
                                             // An already mapped model wins over the new one.
@@ -862,12 +832,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             if (!found) {
                                                 newTemplateList.add(templateModel);
                                             }
-                                            sb2 = new StringBuilder("newTemplateList 2:").append(newTemplateList);
                                             deviceTemplateMap.put(deviceId, newTemplateList);
                                         }
                                     }
                                 }
-                                StringBuilder sb3 = new StringBuilder("deviceTemplateMap size:").append(deviceTemplateMap.size());
                             }
                         }
                     } catch (Exception ex) {
@@ -938,7 +906,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 mZennenixService.exitClient(params.getExitParams(majorMinor, mLastLocation), new Callback<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse response) {
-                        response.toString();
                     }
 
                     @Override
@@ -1165,7 +1132,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      */
     private void checkTemplateLogic() throws Exception {
         ZennenixTemplateOptions localOptionsMap;
-        int showCount = 0;
         long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
         long durationSeconds = 0, minFrequencySeconds = 0;
         ArrayList<ZennenixTemplateModel> guidTemplateList;
@@ -1203,13 +1169,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             Pattern p = Pattern.compile(regex);
                                             Matcher m = p.matcher(rule.getRange());
                                             if (rule.getRange().equals("all") || m.find()) {
-                                                StringBuilder sb = new StringBuilder();
-                                                sb.append("Show template!");
-                                                sb.append(" ").append("server range:").append(rule.getRange());
-                                                sb.append(" ").append("device range:").append(currentRange);
-                                                sb.append(" ").append("device:").append(deviceId);
-                                                sb.append(" ").append("guid:").append(templateGuid);
-
                                                 // A shown template has its counters and both rule
                                                 // timers reset to now, so duration and frequency
                                                 // restart from this display.
@@ -1218,12 +1177,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                                 rule.setDeviceEncounterTime(currentTime);
                                                 model.setDevice(deviceId);
                                                 guidTemplateList.add(model);
-                                            } else {
-                                                StringBuilder sb = new StringBuilder();
-                                                sb.append("Not in range yet!");
-                                                sb.append(" ").append("server range:").append(rule.getRange());
-                                                sb.append(" ").append("device range:").append(currentRange);
-                                                sb.append(" ").append("device:").append(deviceId);
                                             }
                                         } else if (rule.getType().equals(1)) {
                                             // For type 1 the range is "min:max" in centimetres,
@@ -1236,27 +1189,11 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             double dif_min_cm = Double.parseDouble(separated[0]);
                                             double dif_max_cm = Double.parseDouble(separated[1]);
                                             if (dif_min_cm < currentDistanceCM && dif_max_cm > currentDistanceCM) {
-                                                StringBuilder sb = new StringBuilder();
-                                                sb.append("SHOW TEMPLATE").append(" | ");
-                                                sb.append("DISTANCE RULE TYPE 1").append(" | ");
-                                                sb.append("DIST:").append(currentDistanceCM).append(" ");
-                                                sb.append("min:max").append(rule.getRange()).append(" ");
-                                                sb.append("device:").append(deviceId).append(" ");
-                                                sb.append("showCount:").append(++showCount);
-
                                                 localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
                                                 rule.setLastDisplayTime(currentTime);
                                                 rule.setDeviceEncounterTime(currentTime);
                                                 model.setDevice(deviceId);
                                                 guidTemplateList.add(model);
-                                            } else {
-                                                StringBuilder sb = new StringBuilder();
-                                                sb.append("device:").append(deviceId).append(" ");
-                                                sb.append("not in range!").append(" ");
-                                                sb.append("currentDistance:").append(currentDistanceCM).append(" ");
-                                                sb.append("minRange:").append(dif_min_cm).append(" ");
-                                                sb.append("maxRange:").append(dif_max_cm).append(" ");
-                                                sb.append("device:").append(deviceId);
                                             }
                                         } else {
                                             // Types 2 and 3 compare against one centimetre value.
@@ -1269,62 +1206,23 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             double diff = differenceCM - currentDistanceCM;
                                             if (rule.getType().equals(2)) {
                                                 if (diff > 0) {
-                                                    StringBuilder sb = new StringBuilder();
-                                                    sb.append("SHOW TEMPLATE").append(" | ");
-                                                    sb.append("DISTANCE RULE TYPE 2").append(" | ");
-                                                    sb.append("rangeDiff:").append(diff).append(" ");
-                                                    sb.append("range requested:").append(rule.getRange()).append(" ");
-                                                    sb.append("device:").append(deviceId).append(" ");
-                                                    sb.append("showCount:").append(++showCount).append(" ");
-                                                    sb.append("guid:").append(templateGuid);
-
                                                     localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
                                                     rule.setLastDisplayTime(currentTime);
                                                     rule.setDeviceEncounterTime(currentTime);
                                                     model.setDevice(deviceId);
                                                     guidTemplateList.add(model);
-                                                } else {
-                                                    StringBuilder sb = new StringBuilder();
-                                                    sb.append("device:").append(deviceId).append(" ");
-                                                    sb.append("not in range yet!").append(" ");
-                                                    sb.append("require positive diff!").append(" ");
-                                                    sb.append("diff now:").append(diff).append(" ");
-                                                    sb.append("device:").append(deviceId);
                                                 }
                                             } else if (rule.getType().equals(3)) {
                                                 if (diff < 0) {
-                                                    StringBuilder sb = new StringBuilder();
-                                                    sb.append("SHOW TEMPLATE").append(" | ");
-                                                    sb.append("DISTANCE RULE TYPE 3").append(" | ");
-                                                    sb.append("rangeDiff:").append(diff).append(" ");
-                                                    sb.append("range requested:").append(rule.getRange()).append(" ");
-                                                    sb.append("device:").append(deviceId).append(" ");
-                                                    sb.append("showCount:").append(++showCount).append(" ");
-                                                    sb.append("guid:").append(templateGuid);
-
                                                     localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
                                                     rule.setLastDisplayTime(currentTime);
                                                     rule.setDeviceEncounterTime(currentTime);
                                                     model.setDevice(deviceId);
                                                     guidTemplateList.add(model);
-                                                } else {
-                                                    StringBuilder sb = new StringBuilder();
-                                                    sb.append("device:").append(deviceId).append(" ");
-                                                    sb.append("not in range yet!").append(" ");
-                                                    sb.append("require negative diff!").append(" ");
-                                                    sb.append("diff now:").append(diff).append(" ");
-                                                    sb.append("device:").append(deviceId);
                                                 }
                                             }
                                         }
                                     }
-                                } else {
-                                    StringBuilder sb = new StringBuilder();
-                                    sb.append("Max show count reached for device:").append(deviceId).append(" ");
-                                    sb.append("template:").append(model.getPushText()).append(" ");
-                                    sb.append("currentShowCount:").append(localOptionsMap.getShowCount()).append(" ");
-                                    sb.append("maxShowCount:").append(localOptionsMap.getShowCount()).append(" ");
-                                    sb.append("device:").append(deviceId);
                                 }
                             }
                         }
@@ -1334,10 +1232,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
                 if (guidTemplateList.size() > 0) {
                     try {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("guidTemplateModel with size:").append(guidTemplateList.size());
-                        sb.append(" showCount:").append(showCount);
-
                         long times = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         // Show times are written under the template guid both in memory and in
@@ -1359,11 +1253,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     }
                 }
             }
-        } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("total show count is reached!");
-            sb.append(" ").append("totalShowCount:").append(totalShowCount);
-            sb.append(" ").append("maxShowCount:").append(maxShowCount);
         }
     }
 
@@ -1577,7 +1466,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      */
     @SuppressLint("NewApi")
     private void sendPush(ArrayList<ZennenixTemplateModel> templateList, long notificationId) {
-        StringBuilder sb = new StringBuilder().append("SEND PUSH called with size:").append(templateList.size());
         ArrayList<ZennenixTemplateModel> normalTemplateList = new ArrayList<>();
         String access_token = null;
         try {
@@ -1611,9 +1499,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             callImpressionLink(model.getImpressionLink());
             impressionNotifyClient(access_token, model.getImageGuid(), model.getTransactionId());
 
-            String log = "";
             if (model.getType() == ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL.ordinal()) {
-                log = "T1 template guid:" + model.getImageGuid();
                 normalTemplateList.add(model);
                 defaultTemplateType = ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL;
             } else if (model.getType() == ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY.ordinal() && model.getPushText() != null && !model.getPushText().isEmpty()) {
@@ -1703,7 +1589,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             mZennenixService.notifyClient(body, new Callback<NotifyClientResponse>() {
                 @Override
                 public void onSuccess(NotifyClientResponse response) {
-                    response.getResult();
                 }
 
                 @Override
@@ -1761,11 +1646,8 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     private void notifyTemplateForPush(ArrayList<ZennenixTemplateModel> list, String access_token) {
         HashMap<String, Object> guidDataMap = new HashMap<>();
 
-        new StringBuilder().append("NOTIFY TEMPLATE PUSH called:").append(list.toString());
         ArrayList<HashMap<String, String>> guidDeviceList = new ArrayList<>();
         for (ZennenixTemplateModel model : list) {
-            new StringBuilder().append("adding guid:").append(model.getImageGuid()).append(" in guidDeviceList for device:").append(model.getDevice());
-
             HashMap<String, String> guidDataTempMap = new HashMap<>();
             guidDataTempMap.put("device", model.getDevice());
             guidDataTempMap.put("guid", model.getImageGuid());
@@ -1799,11 +1681,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             mZennenixService.notifyTemplate(body, new Callback<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
-                    new StringBuilder().append("onResponse response:").append(response);
-
                     String responseContent = response.getResponse();
-
-                    new StringBuilder().append("repsonse body:").append(responseContent);
 
                     if (ZennenixConstant.OFFLINE_SDK) {
                         try {
@@ -1831,7 +1709,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                     }
                                 }
 
-                                StringBuilder sb = new StringBuilder().append("modified templates count:").append(modifiedTemplateList.size());
                                 if (modifiedTemplateList.size() > 0 && guidTransactionIdMap.size() > 0) {
                                     saveGuidTidList("com.zennenix.guid.tid.list.content", guidTransactionIdMap);
                                 }
@@ -1858,7 +1735,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      * custom sound is used only for a single push-only template.
      */
     private void createLocalPush(ArrayList<ZennenixTemplateModel> list, long notificationId, ZennenixConstant.ZennenixTemplateType type) {
-        new StringBuilder().append("CREATE PUSH called with size:").append(list.size());
         PackageManager packageManager = getPackageManager();
         String package_name = getApplicationContext().getPackageName();
         String bigImage = list.get(0).getRichPushImage();
@@ -1874,40 +1750,33 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         if (size == 1 && type.equals(ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_PUSH_ONLY)) {
             ZennenixTemplateModel model = list.get(0);
             pushText = model.getPushText();
-            new StringBuilder().append("pushText single :").append(pushText);
 
             resultIntent.setAction("com.zennenix.template.push");
             resultIntent.putExtra("com.zennenix.template.content.single", model);
 
             String notificationSound = model.getNotificationSound();
             if (notificationSound != null) {
-                new StringBuilder().append("resource received:").append(notificationSound);
                 try {
                     // The sound name drops its extension and is lowercased to match a raw resource
                     // name. Example: "Chime.mp3" is looked up as "chime". An unknown name falls
                     // back to the bundled sound.
                     notificationSound = notificationSound.split("\\.")[0];
                     notificationSound = notificationSound.toLowerCase();
-                    new StringBuilder().append("resource check for name:").append(notificationSound);
                     zennenixNotificationSoundId = getResources().getIdentifier(notificationSound, "raw", getPackageName());
                     if (zennenixNotificationSoundId == 0) {
-                        new StringBuilder().append("resource not found with name:").append(notificationSound);
                         zennenixNotificationSoundId = R.raw.zennenix_notification;
                     }
                 } catch (Exception ex) {
-                    new StringBuilder().append("got exception trying to get resource:").append(notificationSound);
                     zennenixNotificationSoundId = R.raw.zennenix_notification;
                 }
             }
 
         } else if (size > 0 && type.equals(ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_NORMAL)) {
             pushText = list.get(0).getPushText();
-            new StringBuilder().append("pushText batch :").append(pushText);
             resultIntent.setAction("com.zennenix.template.normal");
             resultIntent.putParcelableArrayListExtra("com.zennenix.template.content.batch", list);
         } else if (size > 0 && type.equals(ZennenixConstant.ZennenixTemplateType.ZENNENIX_TEMPLATE_TYPE_HTML5)) {
             pushText = list.get(0).getPushText();
-            new StringBuilder().append("pushText batch :").append(pushText);
             resultIntent.setAction("com.zennenix.template.html5");
             resultIntent.putParcelableArrayListExtra("com.zennenix.template.content.batch", list);
         }
@@ -1983,29 +1852,17 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 DiskCacheUtils.removeFromCache(bigImage, ImageLoader.getInstance().getDiskCache());
                 ImageLoader.getInstance().loadImage(bigImage, new SimpleImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String imageUri, View view) {
-                        super.onLoadingStarted(imageUri, view);
-                    }
-
-                    @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        new StringBuilder().append("onLoadingComplete: ").append(imageUri);
                         richPushImageTimeout.cancel();
                         buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, loadedImage, finalZennenix_notification_icon, list);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        new StringBuilder().append("onLoadingFailed: ").append(imageUri);
                         super.onLoadingFailed(imageUri, view, failReason);
                         richPushImageTimeout.cancel();
                         buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
-                    }
-
-                    @Override
-                    public void onLoadingCancelled(String imageUri, View view) {
-                        super.onLoadingCancelled(imageUri, view);
                     }
                 });
             } else {
@@ -2090,7 +1947,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
-        StringBuilder sb = new StringBuilder().append("notification id long:").append(id).append(" temp count:").append(list.size());
         if (notificationManager != null) {
             notificationManager.notify(null, localNotificationId, builder.build());
         }
@@ -2101,7 +1957,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      */
     private void saveInitParams(ZennenixInitModel initModel) {
         long nowTime = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
-        new StringBuilder().append("saving init TS minutes:").append(nowTime);
         String initSave = mGson.toJson(initModel);
         mSharedPreferences.edit()
                 .putString("ZENNENIX_ACCESS_TOKEN", initModel.getAccessToken())
@@ -2133,13 +1988,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 startLocationUpdates();
             }
-            if (mLastLocation != null) {
-                StringBuilder logLoc = new StringBuilder().append("connected to location service.");
-                logLoc.append(" acc:").append(mLastLocation.getAccuracy());
-                logLoc.append(" provider:").append(mLastLocation.getProvider());
-                logLoc.append(" lat:").append(mLastLocation.getLatitude());
-                logLoc.append(" long:").append(mLastLocation.getLongitude());
-            }
         }
     }
 
@@ -2150,7 +1998,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        StringBuilder err = new StringBuilder().append("GoogleApiClient connection failed: ConnectionResult.getErrorCode() = ").append(connectionResult.getErrorCode());
     }
 
     /**
@@ -2163,7 +2010,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             mGeofencesAdded = !mGeofenceList.isEmpty();
             mSharedPreferences.edit().putBoolean("com.zennenix.sdk.GEOFENCES_ADDED_KEY", mGeofencesAdded).apply();
         } else {
-            String error_message = GeofenceErrorMessages.getErrorString(this, status.getStatusCode());
+            GeofenceErrorMessages.getErrorString(this, status.getStatusCode());
         }
     }
 
@@ -2193,7 +2040,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             );
         } catch (Exception ex) {
             ex.printStackTrace();
-            StringBuilder log = new StringBuilder().append("Failed to request location updates.").append(" cause:").append(ex.getMessage());
         }
     }
 
@@ -2201,24 +2047,12 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     public void onLocationChanged(Location location) {
         mLastLocation = location;
         if (mLastLocation != null) {
-            StringBuilder log = new StringBuilder().append("location update received.");
-            log.append(" acc:").append(mLastLocation.getAccuracy());
-            log.append(" provider:").append(mLastLocation.getProvider());
-            log.append(" lat:").append(mLastLocation.getLatitude());
-            log.append(" long:").append(mLastLocation.getLongitude());
-
             // Geofences filled while the client was disconnected are registered on the first
             // location update.
             if (ZennenixConstant.GEOFENCE_ENABLED) {
                 if (!mGeofencesAdded && mGeofenceList.size() > 0) {
 
-                    StringBuilder sb = new StringBuilder().append("registering pending geofences...").append(" (");
-                    sb.append(String.valueOf(mGeofenceList.size())).append(")");
-
                     registerGeofences();
-                } else if (mGeofencesAdded && mGeofenceList.size() > 0) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("mGeofencesAdded:").append(mGeofencesAdded).append(" ").append("list:").append(mGeofenceList);
                 }
             }
         }
@@ -2270,7 +2104,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      */
     public void registerGeofences() {
         if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
-            StringBuilder err = new StringBuilder().append("Failed to register geofences. ").append(R.string.not_connected);
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -2298,7 +2131,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      */
     public void removeGeofences() {
         if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
-            StringBuilder err = new StringBuilder().append("Failed to remove geofences. ").append(R.string.not_connected);
             return;
         }
         try {
@@ -2341,7 +2173,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             @Override
             public void onSuccess(ZennenixGeoTempModel response) {
                 if (response != null) {
-                    StringBuilder msg = new StringBuilder().append("onZennenixGeoSuccess:").append(response);
                     if (ZennenixConstant.PUSH_ENABLED && response.getTemplates() != null && response.getTemplates().size() > 0) {
                         try {
                             pushOnlyNotificationId++;
@@ -2409,11 +2240,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     }
 
     private void recordAdId(Pair<String, Boolean> pair) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("recordAdId called!");
-        sb.append(" id:").append(pair.first);
-        sb.append(" opt-out state:").append(pair.second);
-
         handleStart(startIntent, startId, pair);
     }
 
@@ -2456,12 +2282,6 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         } else {
             localBattery.setParams(status, level, scale);
         }
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("battery status:").append(status);
-        sb.append(" level:").append(level);
-        sb.append(" scale:").append(scale);
-        sb.append(" b:").append(localBattery);
 
         return localBattery;
     }
