@@ -157,7 +157,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     private long zennenixBetweenScanPeriod;
     private long lastEventClientCallTime;
     private long lastCheckMissingCallTime;
-    private long lastInitTime = (long)0;
+    private long lastInitTime = 0;
     private long timeNow;
     private int startId;
     private long locationRequestInterval;
@@ -248,14 +248,14 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         LocalBroadcastManager.getInstance(this).registerReceiver((zennenixGeoReceiver), new IntentFilter("com.zennenix.sdk.BROADCAST_ZENNENIX_GEO"));
         LocalBroadcastManager.getInstance(this).registerReceiver(stopZennenixReceiver, new IntentFilter("BROADCAST_CHANGE_STATE_ZENNENIX"));
 
-        zennenixGeneralInterval = 5 * 1000;
-        zennenixSearchInterval = 60 * 1000;
-        zennenixExitInterval = 30 * 1000;
-        zennenixScanPeriod = 1100;
-        zennenixBetweenScanPeriod = 1000;
+        zennenixGeneralInterval = ZennenixConstant.ZENNENIX_DEFAULT_GENERAL_INTERVAL_MILLISECONDS;
+        zennenixSearchInterval = ZennenixConstant.ZENNENIX_DEFAULT_SEARCH_INTERVAL_MILLISECONDS;
+        zennenixExitInterval = ZennenixConstant.ZENNENIX_DEFAULT_EXIT_EVENT_INTERVAL_MILLISECONDS;
+        zennenixScanPeriod = ZennenixConstant.ZENNENIX_DEFAULT_SCAN_PERIOD_MILLISECONDS;
+        zennenixBetweenScanPeriod = ZennenixConstant.ZENNENIX_DEFAULT_BETWEEN_SCAN_MILLISECONDS;
 
-        locationRequestInterval = 1000L * 60 * 10;
-        locationFastestInterval = 1000L * 60;
+        locationRequestInterval = ZennenixConstant.ZENNENIX_LOCATION_REQUEST_INTERVAL_MILLISECONDS;
+        locationFastestInterval = ZennenixConstant.ZENNENIX_LOCATION_FASTEST_INTERVAL_MILLISECONDS;
 
         if (startIntent != null) {
             ZennenixInstance.sharedInstance().setIntent(startIntent);
@@ -272,10 +272,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         if (mSharedPreferences.getString("ZENNENIX_ACCESS_TOKEN", "").isEmpty()) {
             return false;
         } else {
-            lastInitTime = mSharedPreferences.getLong("ZENNENIX_TIMESTAMP_LAST_INIT", (long)0);
+            lastInitTime = mSharedPreferences.getLong("ZENNENIX_TIMESTAMP_LAST_INIT", 0);
             long nowTime = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
             long dif = nowTime - lastInitTime;
-            return ZennenixConstant.OFFLINE_SDK ? dif < (long)48 * 60 : dif < (long)24 * 60;
+            return ZennenixConstant.OFFLINE_SDK ? dif < TimeUnit.HOURS.toMinutes(ZennenixConstant.ZENNENIX_INIT_VALID_FOR_HOURS_OFFLINE) : dif < TimeUnit.HOURS.toMinutes(ZennenixConstant.ZENNENIX_INIT_VALID_FOR_HOURS);
         }
     }
 
@@ -690,7 +690,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     }
                 }
             } catch (NumberFormatException ex) {
-                zennenixGeneralInterval = 5000L;
+                zennenixGeneralInterval = ZennenixConstant.ZENNENIX_DEFAULT_GENERAL_INTERVAL_MILLISECONDS;
                 ex.printStackTrace();
             }
 
@@ -698,7 +698,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 zennenixSearchInterval = Long.parseLong(initParams.getSearchInterval());
                 zennenixSearchInterval = zennenixSearchInterval * 1000L;
             } catch (NumberFormatException ex) {
-                zennenixSearchInterval = 60000L;
+                zennenixSearchInterval = ZennenixConstant.ZENNENIX_DEFAULT_SEARCH_INTERVAL_MILLISECONDS;
                 ex.printStackTrace();
             }
 
@@ -706,7 +706,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 zennenixExitInterval = Long.parseLong(initParams.getExitInterval());
                 zennenixExitInterval = zennenixExitInterval * 1000L;
             } catch (NumberFormatException ex) {
-                zennenixExitInterval = 30000L;
+                zennenixExitInterval = ZennenixConstant.ZENNENIX_DEFAULT_EXIT_EVENT_INTERVAL_MILLISECONDS;
                 ex.printStackTrace();
             }
 
@@ -714,18 +714,18 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 zennenixScanPeriod = Long.parseLong(initParams.getScanPeriod());
                 // The scan period has a floor of 1000 ms, raised to 6000 ms on Android N and
                 // above. Example: "800" becomes 1000, or 6000 on N+.
-                if (zennenixScanPeriod < 1000L) {
-                    zennenixScanPeriod = 1000L;
+                if (zennenixScanPeriod < ZennenixConstant.ZENNENIX_MIN_SCAN_PERIOD_MILLISECONDS) {
+                    zennenixScanPeriod = ZennenixConstant.ZENNENIX_MIN_SCAN_PERIOD_MILLISECONDS;
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && zennenixScanPeriod < 6000L) {
-                    zennenixScanPeriod = 6000L;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && zennenixScanPeriod < ZennenixConstant.ZENNENIX_ANDROID_N_MIN_SCAN_PERIOD_MILLISECONDS) {
+                    zennenixScanPeriod = ZennenixConstant.ZENNENIX_ANDROID_N_MIN_SCAN_PERIOD_MILLISECONDS;
                 }
             } catch (NumberFormatException ex) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    zennenixScanPeriod = 6000L;
+                    zennenixScanPeriod = ZennenixConstant.ZENNENIX_ANDROID_N_MIN_SCAN_PERIOD_MILLISECONDS;
                 } else {
-                    zennenixScanPeriod = 1100L;
+                    zennenixScanPeriod = ZennenixConstant.ZENNENIX_DEFAULT_SCAN_PERIOD_MILLISECONDS;
                 }
                 ex.printStackTrace();
             }
@@ -733,11 +733,11 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             try {
                 zennenixBetweenScanPeriod = Long.parseLong(initParams.getBetweenScanPeriod());
                 // The pause between scans has a floor of 500 ms.
-                if (zennenixBetweenScanPeriod < 500) {
-                    zennenixBetweenScanPeriod = 500;
+                if (zennenixBetweenScanPeriod < ZennenixConstant.ZENNENIX_MIN_BETWEEN_SCAN_MILLISECONDS) {
+                    zennenixBetweenScanPeriod = ZennenixConstant.ZENNENIX_MIN_BETWEEN_SCAN_MILLISECONDS;
                 }
             } catch (NumberFormatException ex) {
-                zennenixBetweenScanPeriod = 1000L;
+                zennenixBetweenScanPeriod = ZennenixConstant.ZENNENIX_DEFAULT_BETWEEN_SCAN_MILLISECONDS;
                 ex.printStackTrace();
             }
 
@@ -745,7 +745,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 locationRequestInterval = Long.parseLong(initParams.getLocationRequestInterval());
                 locationRequestInterval = locationRequestInterval * 1000L;
             } catch (NumberFormatException ex) {
-                locationRequestInterval = 600000L;
+                locationRequestInterval = ZennenixConstant.ZENNENIX_LOCATION_REQUEST_INTERVAL_MILLISECONDS;
                 ex.printStackTrace();
             }
 
@@ -753,7 +753,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 locationFastestInterval = Long.parseLong(initParams.getLocationFastestInterval());
                 locationFastestInterval = locationFastestInterval * 1000L;
             } catch (NumberFormatException ex) {
-                locationFastestInterval = 60000L;
+                locationFastestInterval = ZennenixConstant.ZENNENIX_LOCATION_FASTEST_INTERVAL_MILLISECONDS;
                 ex.printStackTrace();
             }
 
