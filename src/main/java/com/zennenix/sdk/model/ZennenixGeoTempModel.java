@@ -1,5 +1,6 @@
 package com.zennenix.sdk.model;
 
+import com.google.gson.annotations.SerializedName;
 import com.zennenix.sdk.model.response.EventClientResponse;
 
 /**
@@ -7,9 +8,10 @@ import com.zennenix.sdk.model.response.EventClientResponse;
  */
 public class ZennenixGeoTempModel extends EventClientResponse {
 
-    private boolean deleteGoefences;
+    @SerializedName("deleteGoefences")
+    private boolean deleteGeofences;
 
-    public boolean isDeleteGoefences() {
-        return deleteGoefences;
+    public boolean isDeleteGeofences() {
+        return deleteGeofences;
     }
 }

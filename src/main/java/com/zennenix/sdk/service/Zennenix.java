@@ -245,7 +245,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             templateLastShownDate.putAll(showDatesStorage);
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver((zennenixGeoReceiver), new IntentFilter("com.zennenix.sdk.BROADCAST_ZENNENIX_GEO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(zennenixGeoReceiver, new IntentFilter("com.zennenix.sdk.BROADCAST_ZENNENIX_GEO"));
         LocalBroadcastManager.getInstance(this).registerReceiver(stopZennenixReceiver, new IntentFilter("BROADCAST_CHANGE_STATE_ZENNENIX"));
 
         zennenixGeneralInterval = ZennenixConstant.ZENNENIX_DEFAULT_GENERAL_INTERVAL_MILLISECONDS;
@@ -431,7 +431,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
     private void handleStart(Intent intent, int startId, Pair<String, Boolean> params) {
         String localIntegrationId = null;
         ZennenixInitModel initParams = null;
-        ZennenixAPIParams params2 = null;
+        ZennenixAPIParams apiParams = null;
 
         try {
             initIsSuccessful.set(checkInitState());
@@ -441,15 +441,15 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                 ZennenixInstance.sharedInstance().setIntent(intent);
             }
             initParams = ZennenixInstance.sharedInstance().getInitParams();
-            params2 = ZennenixInstance.sharedInstance().getParams();
+            apiParams = ZennenixInstance.sharedInstance().getParams();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        if (params2 != null) {
-            localIntegrationId = params2.getIntegrationId();
+        if (apiParams != null) {
+            localIntegrationId = apiParams.getIntegrationId();
             // Strips every non-alphanumeric character, so "api-user.1" becomes "apiuser1".
-            apiUserEndpoint = params2.getAPIUser().replaceAll("[^a-zA-Z0-9]*", "");
+            apiUserEndpoint = apiParams.getAPIUser().replaceAll("[^a-zA-Z0-9]*", "");
         }
 
         integrationId = mSharedPreferences.getString("ZENNENIX_INTEGRATION_ID", "");
@@ -1131,7 +1131,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
      * frequency test. Nothing runs once totalShowCount reaches maxShowCount from the server.
      */
     private void checkTemplateLogic() throws Exception {
-        ZennenixTemplateOptions localOptionsMap;
+        ZennenixTemplateOptions options;
         long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
         long durationSeconds = 0, minFrequencySeconds = 0;
         ArrayList<ZennenixTemplateModel> guidTemplateList;
@@ -1148,16 +1148,16 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                             String templateGuid = model.getImageGuid();
                             Long lastShowTimeLong = templateLastShownDate.get(templateGuid);
                             for (ZennenixTemplateRule rule : model.getRules()) {
-                                localOptionsMap = model.getOptions();
-                                durationSeconds = TimeUnit.MINUTES.toSeconds(localOptionsMap.getDuration());
-                                minFrequencySeconds = TimeUnit.MINUTES.toSeconds(localOptionsMap.getMinFrequency());
+                                options = model.getOptions();
+                                durationSeconds = TimeUnit.MINUTES.toSeconds(options.getDuration());
+                                minFrequencySeconds = TimeUnit.MINUTES.toSeconds(options.getMinFrequency());
                                 long timeDiff = currentTime - rule.getDeviceEncounterTime();
                                 long sinceLastShowDiff = currentTime;
                                 if (lastShowTimeLong != null) {
                                     sinceLastShowDiff = currentTime - lastShowTimeLong;
                                 }
 
-                                if (localOptionsMap.getShowCount() < localOptionsMap.getMaxTimes()) {
+                                if (options.getShowCount() < options.getMaxTimes()) {
                                     if (timeDiff >= durationSeconds && (lastShowTimeLong == null || sinceLastShowDiff >= minFrequencySeconds)) {
                                         if (rule.getType().equals(0)) {
                                             // For type 0, the device's proximity string is used as
@@ -1165,14 +1165,12 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             // so a range listing several proximity names matches
                                             // any of them. The literal range "all" matches every
                                             // distance.
-                                            String regex = currentRange;
-                                            Pattern p = Pattern.compile(regex);
-                                            Matcher m = p.matcher(rule.getRange());
+                                            Matcher m = Pattern.compile(currentRange).matcher(rule.getRange());
                                             if (rule.getRange().equals("all") || m.find()) {
                                                 // A shown template has its counters and both rule
                                                 // timers reset to now, so duration and frequency
                                                 // restart from this display.
-                                                localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
+                                                options.setShowCount(options.getShowCount() + 1);
                                                 rule.setLastDisplayTime(currentTime);
                                                 rule.setDeviceEncounterTime(currentTime);
                                                 model.setDevice(deviceId);
@@ -1189,7 +1187,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             double dif_min_cm = Double.parseDouble(separated[0]);
                                             double dif_max_cm = Double.parseDouble(separated[1]);
                                             if (dif_min_cm < currentDistanceCM && dif_max_cm > currentDistanceCM) {
-                                                localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
+                                                options.setShowCount(options.getShowCount() + 1);
                                                 rule.setLastDisplayTime(currentTime);
                                                 rule.setDeviceEncounterTime(currentTime);
                                                 model.setDevice(deviceId);
@@ -1206,7 +1204,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                             double diff = differenceCM - currentDistanceCM;
                                             if (rule.getType().equals(2)) {
                                                 if (diff > 0) {
-                                                    localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
+                                                    options.setShowCount(options.getShowCount() + 1);
                                                     rule.setLastDisplayTime(currentTime);
                                                     rule.setDeviceEncounterTime(currentTime);
                                                     model.setDevice(deviceId);
@@ -1214,7 +1212,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                                                 }
                                             } else if (rule.getType().equals(3)) {
                                                 if (diff < 0) {
-                                                    localOptionsMap.setShowCount(localOptionsMap.getShowCount() + 1);
+                                                    options.setShowCount(options.getShowCount() + 1);
                                                     rule.setLastDisplayTime(currentTime);
                                                     rule.setDeviceEncounterTime(currentTime);
                                                     model.setDevice(deviceId);
@@ -1476,11 +1474,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
             ex.printStackTrace();
         }
 
-        List<ZennenixTemplateModel> offlineRemovedTemplateList = new ArrayList<ZennenixTemplateModel>();
+        List<ZennenixTemplateModel> offlineRemovedTemplateList = new ArrayList<>();
 
-        ArrayList<ZennenixTemplateModel> templateClone = new ArrayList<ZennenixTemplateModel>();
-        templateClone.clear();
-        templateClone.addAll(templateList);
+        ArrayList<ZennenixTemplateModel> templateClone = new ArrayList<>(templateList);
 
         for (ZennenixTemplateModel model : templateClone) {
             if (model.getActions() != null && model.getActions().size() > 0) {
@@ -1738,11 +1734,9 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         PackageManager packageManager = getPackageManager();
         String package_name = getApplicationContext().getPackageName();
         String bigImage = list.get(0).getRichPushImage();
-        int zennenix_big_icon;
         String pushText = null;
         int size = list.size();
-        int zennenixNotificationSoundId;
-        zennenixNotificationSoundId = R.raw.zennenix_notification;
+        int zennenixNotificationSoundId = R.raw.zennenix_notification;
 
         Intent resultIntent = new Intent(Zennenix.this, ZennenixMainActivity.class);
         resultIntent.putExtra("ZENNENIX_API_USER", apiUserEndpoint);
@@ -1784,9 +1778,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         final int finalZennenixNotificationSoundId = zennenixNotificationSoundId;
 
         try {
-            int zennenix_notification_icon = packageManager.getApplicationInfo(package_name, 0).icon;
-            zennenix_big_icon = zennenix_notification_icon;
-            final int finalZennenix_notification_icon = zennenix_big_icon;
+            final int notificationIcon = packageManager.getApplicationInfo(package_name, 0).icon;
             try {
                 // Replaces "<0x...>" markers in the push text with the matching unicode characters
                 if (pushText != null) {
@@ -1799,12 +1791,10 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                             unicodeSet.add(check);
                         }
 
-                        int codePoint = 9898;
-                        String unicodeCheck = "";
                         if (unicodeSet.size() > 0) {
                             for (String unicode : unicodeSet) {
-                                unicodeCheck = unicode.substring(unicode.indexOf("<") + 1, unicode.indexOf(">"));
-                                codePoint = Integer.decode(unicodeCheck);
+                                String unicodeCheck = unicode.substring(unicode.indexOf("<") + 1, unicode.indexOf(">"));
+                                int codePoint = Integer.decode(unicodeCheck);
                                 pushText = pushText.replace(unicode, new String(Character.toChars(codePoint)));
                             }
                         }
@@ -1825,11 +1815,11 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                             .cacheOnDisk(true)
                             .cacheInMemory(true)
                             .build();
-                    ImageLoaderConfiguration PMConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(getApplicationContext())
                             .defaultDisplayImageOptions(displayImageOptions)
                             .memoryCache(new WeakMemoryCache())
                             .diskCacheSize(100 * 1024 * 1024).build();
-                    ImageLoader.getInstance().init(PMConfig);
+                    ImageLoader.getInstance().init(imageLoaderConfiguration);
                 }
 
                 // If the image has not loaded within 5 seconds, the notification is posted without
@@ -1843,7 +1833,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
                     @Override
                     public void onFinish() {
-                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
+                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, notificationIcon, list);
                     }
                 };
                 richPushImageTimeout.start();
@@ -1855,18 +1845,18 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
                         richPushImageTimeout.cancel();
-                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, loadedImage, finalZennenix_notification_icon, list);
+                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, loadedImage, notificationIcon, list);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
                         richPushImageTimeout.cancel();
-                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
+                        buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, notificationIcon, list);
                     }
                 });
             } else {
-                buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, finalZennenix_notification_icon, list);
+                buildNotification(resultIntent, notificationId, finalZennenixNotificationSoundId, finalPushText, null, notificationIcon, list);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1891,7 +1881,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
 
         // The small icon is the drawable named in the app parameters when it resolves, otherwise
         // the app's own icon.
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(getDrawableFromApp(getApplicationContext()) != 0 ? getDrawableFromApp(getApplicationContext()) : fallbackIcon)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(pushText))
                 .setLights(Color.parseColor("#890A5B"), 500, 500)
@@ -2182,7 +2172,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
                         }
                     }
 
-                    if (response.isDeleteGoefences()) {
+                    if (response.isDeleteGeofences()) {
                         removeGeofences();
                     } else {
                         try {
@@ -2216,8 +2206,7 @@ public class Zennenix extends Service implements GoogleApiClient.ConnectionCallb
         protected Pair<String, Boolean> doInBackground(Void... params) {
             AdvertisingIdClient.Info adInfo;
             try {
-                Context mContext = getApplicationContext();
-                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 if (adInfo == null) {
                     return Pair.create("", true);
                 } else {
