@@ -49,10 +49,4 @@ public class ZennenixTemplateRule implements Serializable {
     public String getRange() {
         return range;
     }
-
-    @Override
-    public String toString() {
-        return "device:" + device + " guid:" + guid + " type:" + type + " range:" + range
-                + " lastDisplayTime:" + lastDisplayTime + " deviceEncounterTime:" + deviceEncounterTime;
-    }
 }

@@ -14,9 +14,4 @@ public class BaseResponse {
     public String getResponse() {
         return response;
     }
-
-    @Override
-    public String toString() {
-        return response;
-    }
 }
